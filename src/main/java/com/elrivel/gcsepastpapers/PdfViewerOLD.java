@@ -33,6 +33,7 @@ public class PdfViewerOLD extends AppCompatActivity {
     FloatingActionButton fab;
     BroadcastReceiver broadcastReceiver;
     private boolean receiverRegistered;
+    private boolean alreadyDownloaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,9 @@ public class PdfViewerOLD extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                fab.show();
+                if (!alreadyDownloaded) {
+                    fab.show();
+                }
             }
         });
 
@@ -83,6 +86,7 @@ public class PdfViewerOLD extends AppCompatActivity {
             for (int i = 0; i < file.length; i++) {
                 // The saved name is the paper name plus ".pdf", the same as the download title.
                 if (file[i].getName().equals(intent.getStringExtra(PaperPicker.NAME_OF_PAPER) + ".pdf")) {
+                    alreadyDownloaded = true;
                     fab.hide();
                 }
                 Log.d("TAG", file[i].getName());
