@@ -1,17 +1,11 @@
 package com.elrivel.gcsepastpapers;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.provider.Settings;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,19 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BoardChooserTest {
 
-    /** Starts the manifest's launcher activity as Android does, on a device with an ANDROID_ID. */
-    static BoardChooser launch() {
-        Context context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "4f3c2a1b0e9d8c7b");
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertEquals(BoardChooser.class.getName(), launch.getComponent().getClassName());
-        BoardChooser activity = Robolectric.buildActivity(BoardChooser.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+    /** Starts the manifest's launcher activity, which is BoardChooser, as Android does. */
+    static BoardChooser launch() throws ClassNotFoundException {
+        return (BoardChooser) StartApp.launch();
     }
 
     @Test
-    public void launchIsCountedAndTheFailedAdGivesItsSpaceToTheBoards() {
+    public void launchIsCountedAndTheFailedAdGivesItsSpaceToTheBoards() throws Exception {
         BoardChooser activity = launch();
 
         assertEquals(1, activity.getSharedPreferences(BoardChooser.PREFS_NAME, 0).getInt("noOfTimesUsedApp", 0));

@@ -46,7 +46,7 @@ public class BrowseTest {
     }
 
     /** AQA, then the subject, gives PaperPicker for that subject. */
-    static PaperPicker openPapers(String subject) {
+    static PaperPicker openPapers(String subject) throws Exception {
         BoardChooser boards = BoardChooserTest.launch();
         boards.findViewById(R.id.open_aqa_papers_button).performClick();
         SubjectChooser subjects = follow(boards, SubjectChooser.class);
@@ -66,7 +66,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void boardSubjectPaperAndTheViewersDoubleTap() {
+    public void boardSubjectPaperAndTheViewersDoubleTap() throws Exception {
         PaperPicker papers = openPapers("Maths");
         assertEquals("AQA Maths", papers.getSupportActionBar().getTitle());
 
@@ -100,7 +100,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void cieHasNoSubjectsYet() {
+    public void cieHasNoSubjectsYet() throws Exception {
         BoardChooser boards = BoardChooserTest.launch();
         boards.findViewById(R.id.open_cie_papers_button).performClick();
         SubjectChooser subjects = follow(boards, SubjectChooser.class);
@@ -114,7 +114,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void aMarkSchemePairsWithTheQuestionPaperBeforeIt() {
+    public void aMarkSchemePairsWithTheQuestionPaperBeforeIt() throws Exception {
         PaperPicker papers = openPapers("Further Maths");
         assertEquals("AQA Further Maths", papers.getSupportActionBar().getTitle());
 
@@ -133,7 +133,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void aYearIsNoLinkAndAPaperWithoutPartnerSwitchesToNothing() {
+    public void aYearIsNoLinkAndAPaperWithoutPartnerSwitchesToNothing() throws Exception {
         PaperPicker papers = openPapers("Maths");
         ((TextView) withText(papers, "2016").get(0)).performClick();
         assertNull(shadowOf(papers).getNextStartedActivity());

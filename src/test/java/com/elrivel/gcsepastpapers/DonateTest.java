@@ -64,7 +64,7 @@ public class DonateTest {
     }
 
     /** Launches BoardChooser with this stored count, and returns its donation prompt, or null. */
-    static DonateDialog promptAt(int noOfTimesUsedApp) {
+    static DonateDialog promptAt(int noOfTimesUsedApp) throws Exception {
         prefs().edit().putInt("noOfTimesUsedApp", noOfTimesUsedApp).commit();
         BoardChooser activity = BoardChooserTest.launch();
         return (DonateDialog) activity.getFragmentManager().findFragmentByTag("missiles");
@@ -79,7 +79,7 @@ public class DonateTest {
     }
 
     @Test
-    public void thePromptComesEveryTenthLaunchUntilADonation() {
+    public void thePromptComesEveryTenthLaunchUntilADonation() throws Exception {
         assertNull(promptAt(0));
         assertTrue(promptAt(10) != null);
         assertNull(promptAt(11));
@@ -89,7 +89,7 @@ public class DonateTest {
     }
 
     @Test
-    public void donatingTheChosenAmountFailsWithoutBillingAndMaybeLaterCloses() {
+    public void donatingTheChosenAmountFailsWithoutBillingAndMaybeLaterCloses() throws Exception {
         donate(promptAt(10), 2);
         assertEquals("ErrorIabResult: Billing unavailable, 3_pound_donation not bought (response 3)",
                 ShadowToast.getTextOfLatestToast());
@@ -102,7 +102,7 @@ public class DonateTest {
     }
 
     @Test
-    public void aPaidDonationIsConsumedAndStopsThePrompt() {
+    public void aPaidDonationIsConsumedAndStopsThePrompt() throws Exception {
         DonateDialog prompt = promptAt(10);
         PaidHelper paid = new PaidHelper(RuntimeEnvironment.getApplication());
         prompt.iabHelper = paid;
@@ -119,7 +119,7 @@ public class DonateTest {
     }
 
     @Test
-    public void donateActivityBuysTheAmountItIsGiven() {
+    public void donateActivityBuysTheAmountItIsGiven() throws Exception {
         Intent intent = new Intent().putExtra("moneyDonating", "£4");
         Robolectric.buildActivity(DonateActivity.class, intent).setup();
         assertEquals("ErrorIabResult: Billing unavailable, 4_pound_donation not bought (response 3)",
