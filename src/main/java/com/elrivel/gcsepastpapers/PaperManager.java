@@ -18,7 +18,9 @@ public class PaperManager extends AppCompatActivity implements PdfViewerFragment
     PdfViewerFragment currentFragment;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are made anew below, so none is restored from a saved state to lie under
+        // them.
+        super.onCreate(null);
         setContentView(R.layout.activity_paper_manager);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -48,6 +50,8 @@ public class PaperManager extends AppCompatActivity implements PdfViewerFragment
     public void onSwitichingPdfs() {
         // Without a partner PDF, a double tap does nothing.
         if (pdf2 != null) {
+            // Back may have undone the last switch, so the shown fragment is the current one.
+            currentFragment = pdf1.isHidden() ? pdf2 : pdf1;
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             // Lets Back undo the hide and show instead of leaving the activity.
             ft.addToBackStack(null);

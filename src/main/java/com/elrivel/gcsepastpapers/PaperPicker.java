@@ -116,7 +116,7 @@ public class PaperPicker extends AppCompatActivity {
                             public boolean onTouch(View v, MotionEvent event) {
                                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                         link.setTextColor(Color.RED);
-                                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                                         link.setTextColor(originalColor);
                                     } else if (event.getAction() == MotionEvent.ACTION_HOVER_MOVE) {
                                         link.setTextColor(originalColor);
@@ -130,9 +130,9 @@ public class PaperPicker extends AppCompatActivity {
 
                 }
             }
-        }
 
-        setUpAd(scrollView);
+            setUpAd(scrollView);
+        }
 
     }
 
@@ -158,7 +158,10 @@ public class PaperPicker extends AppCompatActivity {
                 // Dropping the ABOVE rule lets the list use the space the ad held. The old target
                 // is kept for onAdLoaded.
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-                adRelativeLayoutID = params.getRules()[RelativeLayout.ABOVE];
+                // Once the rule is gone, as after a first failure, the saved target stays.
+                if (params.getRules()[RelativeLayout.ABOVE] != 0) {
+                    adRelativeLayoutID = params.getRules()[RelativeLayout.ABOVE];
+                }
                 params.addRule(RelativeLayout.ABOVE, 0);
                 scrollView.setLayoutParams(params);
             }
@@ -179,7 +182,10 @@ public class PaperPicker extends AppCompatActivity {
             public void onAdClosed() {
                 super.onAdClosed();
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-                adRelativeLayoutID = params.getRules()[RelativeLayout.ABOVE];
+                // Once the rule is gone, as after a first failure, the saved target stays.
+                if (params.getRules()[RelativeLayout.ABOVE] != 0) {
+                    adRelativeLayoutID = params.getRules()[RelativeLayout.ABOVE];
+                }
                 params.addRule(RelativeLayout.ABOVE, 0);
                 scrollView.setLayoutParams(params);
             }

@@ -191,19 +191,23 @@ public class PdfViewerFragment extends Fragment {
                     // completion broadcast has not arrived.
                     handler.postDelayed(runnable, 7500);
 
-                    // When the download completes, the dialog closes and DLPChooser opens.
+                    // When the download completes, the dialog closes and DLPChooser opens. The last
+                    // tap's receiver replaces an earlier one, since each hears every completion.
+                    if (receiverRegistered) {
+                        getActivity().unregisterReceiver(broadcastReceiver);
+                    }
                     broadcastReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
 
                             progress.dismiss();
-                            receiverRegistered = true;
                             Intent goToDownloaded = new Intent(getActivity().getApplicationContext(), DLPChooser.class);
                             startActivity(goToDownloaded);
                         }
                     };
 
                     getActivity().registerReceiver(broadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                    receiverRegistered = true;
 
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), "Unable to download", Toast.LENGTH_SHORT).show();
@@ -244,6 +248,14 @@ public class PdfViewerFragment extends Fragment {
         super.onResume();
         // Rechecks on return, so a download that finished meanwhile hides the button.
         checkIfFileAlreadyDownladed();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (receiverRegistered) {
+            getActivity().unregisterReceiver(broadcastReceiver);
+        }
+        super.onDestroy();
     }
 
     private boolean isNetworkConnected() {

@@ -48,10 +48,8 @@ public class PdfViewerOLD extends AppCompatActivity {
         String myPdfUrl = intent.getStringExtra(PaperPicker.LINK);
 
         String googleViewerUrl = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + myPdfUrl;
-        // The page loaded is this fixed Drive file, while the download uses the link passed in.
-        String googleDocsUrl = "https://drive.google.com/file/d/0B1A1lMAAmuYOdTlGRHdZQUdobFU/view";
 
-        Log.i("TAG", "Opening PDF: " + googleDocsUrl);
+        Log.i("TAG", "Opening PDF: " + googleViewerUrl);
 
 
 
@@ -59,7 +57,7 @@ public class PdfViewerOLD extends AppCompatActivity {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setDisplayZoomControls(false);
-        webView.loadUrl(googleDocsUrl);
+        webView.loadUrl(googleViewerUrl);
 
 
         // fab is assigned inside setUpFABButton, so this call must come before fab is used.
@@ -135,7 +133,6 @@ public class PdfViewerOLD extends AppCompatActivity {
                         public void onReceive(Context context, Intent intent) {
 
                             progress.dismiss();
-                            receiverRegistered = true;
                             Intent goToDownloaded = new Intent(getApplicationContext(), DLPChooser.class);
                             // Finishing before starting the next screen keeps back navigation from
                             // returning here.
@@ -146,6 +143,7 @@ public class PdfViewerOLD extends AppCompatActivity {
                     };
 
                     registerReceiver(broadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                    receiverRegistered = true;
 
                     Toast.makeText(getApplicationContext(), "Downloading Pdf...", Toast.LENGTH_SHORT).show();
 
@@ -172,11 +170,12 @@ public class PdfViewerOLD extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        // Unregisters only when receiverRegistered is set, which happens in onReceive.
+    protected void onDestroy() {
+        // Kept while the screen is only stopped, so a download that finishes meanwhile still
+        // opens DLPChooser.
         if (broadcastReceiver != null && receiverRegistered) {
             unregisterReceiver(broadcastReceiver);
         }
-        super.onStop();
+        super.onDestroy();
     }
 }

@@ -32,7 +32,11 @@ public class SubjectChooser extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        // A process that died lost the board chosen, so the choice starts again at BoardChooser.
+        if (BoardChooser.getBoardName() == null) {
+            finish();
+            return;
+        }
 
         // Only these three names set a layout. Each of those layouts must contain adView and
         // exam_board_subjects_layout.
@@ -116,7 +120,10 @@ public class SubjectChooser extends AppCompatActivity{
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-                adRelativeLayoutID = params.getRules()[RelativeLayout.ABOVE];
+                // Once the rule is gone, as after a first failure, the saved target stays.
+                if (params.getRules()[RelativeLayout.ABOVE] != 0) {
+                    adRelativeLayoutID = params.getRules()[RelativeLayout.ABOVE];
+                }
                 params.addRule(RelativeLayout.ABOVE, 0);
                 scrollView.setLayoutParams(params);
             }
@@ -137,7 +144,10 @@ public class SubjectChooser extends AppCompatActivity{
             public void onAdClosed() {
                 super.onAdClosed();
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-                adRelativeLayoutID = params.getRules()[RelativeLayout.ABOVE];
+                // Once the rule is gone, as after a first failure, the saved target stays.
+                if (params.getRules()[RelativeLayout.ABOVE] != 0) {
+                    adRelativeLayoutID = params.getRules()[RelativeLayout.ABOVE];
+                }
                 params.addRule(RelativeLayout.ABOVE, 0);
                 scrollView.setLayoutParams(params);
             }

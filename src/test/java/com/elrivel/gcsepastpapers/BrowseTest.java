@@ -9,13 +9,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,5 +150,52 @@ public class BrowseTest {
         manager.onSwitichingPdfs();
         assertNull(manager.pdf2);
         assertSame(manager.pdf1, manager.currentFragment);
+    }
+
+    /** After the banner has failed, the list fills its place; once an ad loads, the list is above it again. */
+    static void adLoads(Activity activity, View scrollView) {
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
+        assertEquals(0, params.getRules()[RelativeLayout.ABOVE]);
+        AdView adView = (AdView) activity.findViewById(R.id.adView);
+        ((AdListener) ReflectionHelpers.getField(adView, "adListener")).onAdLoaded();
+        assertEquals(R.id.adView, params.getRules()[RelativeLayout.ABOVE]);
+    }
+
+    @Test
+    public void anAdThatLoadsAfterFailingTwiceGetsItsPlaceBack() throws Exception {
+        BoardChooser boards = BoardChooserTest.launch();
+        boards.findViewById(R.id.open_aqa_papers_button).performClick();
+        // SubjectChooser asks for an ad twice, so its banner fails twice.
+        SubjectChooser subjects = follow(boards, SubjectChooser.class);
+        adLoads(subjects, (View) subjects.findViewById(R.id.exam_board_subjects_layout).getParent());
+
+        withText(subjects, "Maths").get(0).performClick();
+        PaperPicker papers = follow(subjects, PaperPicker.class);
+        // The banner refreshes while still offline.
+        ((AdView) papers.findViewById(R.id.adView)).loadAd(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        adLoads(papers, papers.getWindow().getDecorView().findViewWithTag("ScrollView"));
+    }
+
+    @Test
+    public void screensBuiltAgainAfterTheProcessDiedStartWithoutCrashing() {
+        // A process that died loses the board and subject chosen.
+        ReflectionHelpers.setStaticField(SubjectChooser.class, "board_and_subject", null);
+        Robolectric.buildActivity(PaperPicker.class).setup();
+        ReflectionHelpers.setStaticField(BoardChooser.class, "board_name", null);
+        assertTrue(Robolectric.buildActivity(SubjectChooser.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aTurnedScreenStillHoldsOnePairOfPapers() throws Exception {
+        PaperPicker papers = openPapers("Maths");
+        withText(papers, "Question Paper").get(0).performClick();
+        ActivityController<PaperManager> controller =
+                Robolectric.buildActivity(PaperManager.class, shadowOf(papers).getNextStartedActivity()).setup();
+        controller.recreate();
+        PaperManager manager = controller.get();
+        assertEquals(2, manager.getFragmentManager().getFragments().size());
+        assertFalse(manager.pdf1.isHidden());
+        assertTrue(manager.pdf2.isHidden());
     }
 }

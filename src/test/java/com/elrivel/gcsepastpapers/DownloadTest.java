@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -67,11 +68,11 @@ public class DownloadTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    static PaperManager openQuestionPaper() {
+    static ActivityController<PaperManager> openQuestionPaper() {
         Intent intent = new Intent().putExtra(PaperPicker.LINK, LINK).putExtra(PaperPicker.NAME_OF_PAPER, "AQA Maths 2016")
                 .putExtra(PaperPicker.TYPE_OF_PAPER, "Question Paper")
                 .putExtra(PaperPicker.PARTNER_LINK, "https://example.com/papers/aqa_maths_2016_ms.pdf");
-        PaperManager manager = Robolectric.buildActivity(PaperManager.class, intent).setup().get();
+        ActivityController<PaperManager> manager = Robolectric.buildActivity(PaperManager.class, intent).setup();
         idle();
         return manager;
     }
@@ -89,7 +90,7 @@ public class DownloadTest {
 
     @Test
     public void theViewerDownloadsItsPaperAndThenListsTheDownloads() {
-        PaperManager manager = openQuestionPaper();
+        PaperManager manager = openQuestionPaper().get();
         PdfViewerFragment viewer = manager.pdf1;
 
         viewer.fab.performClick();
@@ -111,7 +112,7 @@ public class DownloadTest {
 
     @Test
     public void theViewerNeedsANetwork() {
-        PdfViewerFragment viewer = openQuestionPaper().pdf1;
+        PdfViewerFragment viewer = openQuestionPaper().get().pdf1;
         noNetwork();
         pageFinishes(viewer.webView);
         viewer.fab.performClick();
@@ -119,9 +120,23 @@ public class DownloadTest {
     }
 
     @Test
+    public void theViewerKeepsOneReceiverAndLetsItGoWhenLeft() {
+        ActivityController<PaperManager> manager = openQuestionPaper();
+        PdfViewerFragment viewer = manager.get().pdf1;
+        pageFinishes(viewer.webView);
+        viewer.fab.performClick();
+        viewer.fab.performClick();
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(complete).size());
+
+        manager.pause().stop().destroy();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(complete).size());
+    }
+
+    @Test
     public void theViewerHidesTheButtonForAPaperAlreadyDownloaded() throws Exception {
         assertTrue(new File(downloads(), "AQA Maths 2016 Mark Scheme.pdf").createNewFile());
-        PaperManager manager = openQuestionPaper();
+        PaperManager manager = openQuestionPaper().get();
         assertEquals(View.VISIBLE, manager.pdf1.fab.getVisibility());
 
         manager.onSwitichingPdfs();
@@ -133,6 +148,7 @@ public class DownloadTest {
     @Test
     public void theOldViewerDownloadsOnceThePageHasFinished() {
         PdfViewerOLD viewer = openOldViewer();
+        assertEquals("http://drive.google.com/viewerng/viewer?embedded=true&url=" + LINK, shadowOf(viewer.webView).getLastLoadedUrl());
         assertEquals(View.GONE, viewer.fab.getVisibility());
         pageFinishes(viewer.webView);
         idle();
