@@ -177,8 +177,8 @@ public class BoardChooser extends AppCompatActivity{
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 //remove the margin left for the advert
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
                 // The ABOVE rule holds the id of the view the ScrollView sits above, or 0 if there

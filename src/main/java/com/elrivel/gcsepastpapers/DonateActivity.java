@@ -64,7 +64,7 @@ public class DonateActivity extends AppCompatActivity {
             }
         });
 
-        IabHelper.OnIabPurchaseFinishedListener iabPurchaceFinisherListener = new IabHelper.OnIabPurchaseFinishedListener() {
+        IabHelper.OnIabPurchaseFinishedListener iabPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
             @Override
             public void onIabPurchaseFinished(IabResult result, Purchase purchase){
                 // If we were disposed of in the meantime, quit.
@@ -147,23 +147,23 @@ public class DonateActivity extends AppCompatActivity {
         switch (donationIndex) {
             case 0:
                 iabHelper.launchPurchaseFlow(this, one_pound_donation, RC_REQUEST,
-                        iabPurchaceFinisherListener, payload);
+                        iabPurchaseFinishedListener, payload);
                 break;
             case 1:
                 iabHelper.launchPurchaseFlow(this, two_pound_donation, RC_REQUEST,
-                        iabPurchaceFinisherListener, payload);
+                        iabPurchaseFinishedListener, payload);
                 break;
             case 2:
                 iabHelper.launchPurchaseFlow(this, three_pound_donation, RC_REQUEST,
-                        iabPurchaceFinisherListener, payload);
+                        iabPurchaseFinishedListener, payload);
                 break;
             case 3:
                 iabHelper.launchPurchaseFlow(this, four_pound_donation, RC_REQUEST,
-                        iabPurchaceFinisherListener, payload);
+                        iabPurchaseFinishedListener, payload);
                 break;
             case 4:
                 iabHelper.launchPurchaseFlow(this, five_pound_donation, RC_REQUEST,
-                        iabPurchaceFinisherListener, payload);
+                        iabPurchaseFinishedListener, payload);
                 break;
         }
     }

@@ -92,7 +92,7 @@ public class DonateDialog extends DialogFragment {
      */
     private void commenceDonation(String moneyToDonate)
     {
-        IabHelper.OnIabPurchaseFinishedListener iabPurchaceFinisherListener = new IabHelper.OnIabPurchaseFinishedListener() {
+        IabHelper.OnIabPurchaseFinishedListener iabPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
             @Override
             public void onIabPurchaseFinished(IabResult result, Purchase purchase){
                 // If we were disposed of in the meantime, quit.
@@ -156,23 +156,23 @@ public class DonateDialog extends DialogFragment {
                 // Launched from the host activity, so the result goes to
                 // BoardChooser.onActivityResult, which forwards it here.
                 iabHelper.launchPurchaseFlow(getActivity(), one_pound_donation, RC_REQUEST,
-                        iabPurchaceFinisherListener, payload);
+                        iabPurchaseFinishedListener, payload);
                 break;
             case "£2":
                 iabHelper.launchPurchaseFlow(getActivity(), two_pound_donation, RC_REQUEST,
-                        iabPurchaceFinisherListener, payload);
+                        iabPurchaseFinishedListener, payload);
                 break;
             case "£3":
                 iabHelper.launchPurchaseFlow(getActivity(), three_pound_donation, RC_REQUEST,
-                        iabPurchaceFinisherListener, payload);
+                        iabPurchaseFinishedListener, payload);
                 break;
             case "£4":
                 iabHelper.launchPurchaseFlow(getActivity(), four_pound_donation, RC_REQUEST,
-                        iabPurchaceFinisherListener, payload);
+                        iabPurchaseFinishedListener, payload);
                 break;
             case "£5":
                 iabHelper.launchPurchaseFlow(getActivity(), five_pound_donation, RC_REQUEST,
-                        iabPurchaceFinisherListener, payload);
+                        iabPurchaseFinishedListener, payload);
                 break;
         }
     }

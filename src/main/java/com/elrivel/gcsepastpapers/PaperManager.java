@@ -10,9 +10,9 @@ import android.widget.Toast;
 
 /**
  * Shows one PDF and, when "partner_link" is given, a second one. A double tap, reported through
- * SwichingPdfs, toggles between the two.
+ * SwitchingPdfs, toggles between the two.
  */
-public class PaperManager extends AppCompatActivity implements PdfViewerFragment.SwichingPdfs {
+public class PaperManager extends AppCompatActivity implements PdfViewerFragment.SwitchingPdfs {
     PdfViewerFragment pdf1;
     PdfViewerFragment pdf2;
     PdfViewerFragment currentFragment;
@@ -47,7 +47,7 @@ public class PaperManager extends AppCompatActivity implements PdfViewerFragment
         }
     }
     @Override
-    public void onSwitichingPdfs() {
+    public void onSwitchingPdfs() {
         // Without a partner PDF, a double tap does nothing.
         if (pdf2 != null) {
             // Back may have undone the last switch, so the shown fragment is the current one.
@@ -71,7 +71,7 @@ public class PaperManager extends AppCompatActivity implements PdfViewerFragment
                 currentFragment = pdf2;
                 // Checks again after the type changes, because the type differs from the one the
                 // fragment was created with.
-                pdf2.checkIfFileAlreadyDownladed();
+                pdf2.checkIfFileAlreadyDownloaded();
             }
             else if (currentFragment == pdf2) {
                 ft.hide(pdf2);
@@ -84,7 +84,7 @@ public class PaperManager extends AppCompatActivity implements PdfViewerFragment
                     Log.d("TAG","Switched type of paper to QP");
                 }
                 currentFragment= pdf1;
-                pdf1.checkIfFileAlreadyDownladed();
+                pdf1.checkIfFileAlreadyDownloaded();
             }
             ft.commit();
         }

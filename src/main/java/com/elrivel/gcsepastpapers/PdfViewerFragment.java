@@ -80,7 +80,7 @@ public class PdfViewerFragment extends Fragment {
 
         // Must run before the touch listener below is set, since that listener uses
         // gestureDetector.
-        aetUpGestureDetector();
+        setUpGestureDetector();
 
         webView = (WebView) layoutView.findViewById(R.id.webView);
         String myPdfUrl = getArguments().getString(PDF_LINK);
@@ -124,12 +124,12 @@ public class PdfViewerFragment extends Fragment {
         return layoutView;
     }
 
-    private void aetUpGestureDetector() {
+    private void setUpGestureDetector() {
 
         gestureDetector = new GestureDetectorCompat(getActivity().getBaseContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                ((SwichingPdfs)getActivity()).onSwitichingPdfs();
+                ((SwitchingPdfs)getActivity()).onSwitchingPdfs();
                 return super.onDoubleTap(e);
             }
         });
@@ -141,12 +141,12 @@ public class PdfViewerFragment extends Fragment {
 
 
         // Hides the button straight away if this paper is already on the device.
-        checkIfFileAlreadyDownladed();
+        checkIfFileAlreadyDownloaded();
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This string names the saved file and is what checkIfFileAlreadyDownladed
+                // This string names the saved file and is what checkIfFileAlreadyDownloaded
                 // matches. For example, "AQA Maths 2014" and "Mark Scheme" give "AQA Maths 2014
                 // Mark Scheme.pdf".
                 String title = nameOfPaper + " " + typeOfPaper;
@@ -216,7 +216,7 @@ public class PdfViewerFragment extends Fragment {
         });
     }
 
-    public boolean checkIfFileAlreadyDownladed() {
+    public boolean checkIfFileAlreadyDownloaded() {
 
         String extStorage = getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         Log.d("Files", "Path: " + extStorage);
@@ -247,7 +247,7 @@ public class PdfViewerFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Rechecks on return, so a download that finished meanwhile hides the button.
-        checkIfFileAlreadyDownladed();
+        checkIfFileAlreadyDownloaded();
     }
 
     @Override
@@ -280,8 +280,8 @@ public class PdfViewerFragment extends Fragment {
     /**
      * Implemented by the host activity to be told about double taps.
      */
-    public interface SwichingPdfs {
-        void onSwitichingPdfs();
+    public interface SwitchingPdfs {
+        void onSwitchingPdfs();
     }
 
 

@@ -93,7 +93,7 @@ public class PdfViewerOLD extends AppCompatActivity {
 
     }
 
-    private void setUpFABButton(final String id, final String title) {
+    private void setUpFABButton(final String pdfLink, final String title) {
         fab = (FloatingActionButton) findViewById(R.id.fab);
         new Handler();
 
@@ -101,7 +101,7 @@ public class PdfViewerOLD extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (isNetworkConnected()) {
-                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(id));
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(pdfLink));
 
                     request.setDescription("Downloading pdf");
                     request.setTitle(title);

@@ -134,7 +134,7 @@ public class BrowseTest {
         PaperManager manager = Robolectric.buildActivity(PaperManager.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Mark Scheme", manager.pdf1.getTypeOfPaper());
-        manager.onSwitichingPdfs();
+        manager.onSwitchingPdfs();
         assertEquals("Question Paper", manager.pdf2.getTypeOfPaper());
     }
 
@@ -147,7 +147,7 @@ public class BrowseTest {
         Intent intent = new Intent().putExtra("link", "https://example.com/a.pdf")
                 .putExtra("name_of_paper", "AQA Maths 2016").putExtra("type_of_paper", "Question Paper");
         PaperManager manager = Robolectric.buildActivity(PaperManager.class, intent).setup().get();
-        manager.onSwitichingPdfs();
+        manager.onSwitchingPdfs();
         assertNull(manager.pdf2);
         assertSame(manager.pdf1, manager.currentFragment);
     }

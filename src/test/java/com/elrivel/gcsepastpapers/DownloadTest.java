@@ -139,9 +139,9 @@ public class DownloadTest {
         PaperManager manager = openQuestionPaper().get();
         assertEquals(View.VISIBLE, manager.pdf1.fab.getVisibility());
 
-        manager.onSwitichingPdfs();
+        manager.onSwitchingPdfs();
         idle();
-        assertTrue(manager.pdf2.checkIfFileAlreadyDownladed());
+        assertTrue(manager.pdf2.checkIfFileAlreadyDownloaded());
         assertEquals(View.GONE, manager.pdf2.fab.getVisibility());
     }
 
