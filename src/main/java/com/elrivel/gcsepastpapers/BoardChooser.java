@@ -136,7 +136,7 @@ public class BoardChooser extends AppCompatActivity{
      */
     private void checkDonationStatus()
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         int noOfTimesUsedApp = settings.getInt("noOfTimesUsedApp", 0);
         boolean hasDonated = settings.getBoolean("hasDonated", false);

@@ -137,7 +137,7 @@ public class DonateDialog extends DialogFragment {
                                 // "hasDonated" read in checkDonationStatus. The flag is set only
                                 // after consumption succeeds, so a failed consume leaves the
                                 // prompts on.
-                                SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
+                                SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                                 settings.edit().putBoolean("hasDonated", true).commit();
                             }
                             else {

@@ -24,8 +24,7 @@ public class PaperManager extends AppCompatActivity implements PdfViewerFragment
         setContentView(R.layout.activity_paper_manager);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(getApplicationContext(),"Double tap to switch between question paper and mark scheme",1).show();
+        Toast.makeText(getApplicationContext(),"Double tap to switch between question paper and mark scheme",Toast.LENGTH_LONG).show();
         Intent intent=getIntent();
 
 

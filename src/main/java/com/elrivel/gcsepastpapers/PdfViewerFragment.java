@@ -157,7 +157,7 @@ public class PdfViewerFragment extends Fragment {
                     request.setDescription("Downloading pdf");
                     request.setTitle(title);
 
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         request.allowScanningByMediaScanner();
                     }
 

@@ -107,7 +107,7 @@ public class PdfViewerOLD extends AppCompatActivity {
                     request.setTitle(title);
 
                     // allowScanningByMediaScanner exists only from API 11, hence the check.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         request.allowScanningByMediaScanner();
                     }
 
