@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.ContentFrameLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -51,7 +50,7 @@ public class PaperPicker extends AppCompatActivity {
             getSupportActionBar().setTitle(SubjectChooser.getFileNameBoardAndSubject());
 
 
-            ContentFrameLayout view = (ContentFrameLayout) findViewById(android.R.id.content);
+            View view = findViewById(android.R.id.content);
             // Each paper layout must tag its ScrollView "ScrollView" and have a RelativeLayout as
             // its first child.
             scrollView = (ScrollView) view.findViewWithTag("ScrollView");

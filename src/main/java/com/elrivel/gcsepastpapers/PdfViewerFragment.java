@@ -137,7 +137,6 @@ public class PdfViewerFragment extends Fragment {
 
     private void setUpFABButton(final String pdfLink, View layoutView) {
         fab = (FloatingActionButton) layoutView.findViewById(R.id.fab);
-        new Handler();
 
 
         // Hides the button straight away if this paper is already on the device.

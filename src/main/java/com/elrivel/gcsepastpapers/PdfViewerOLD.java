@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -95,7 +94,6 @@ public class PdfViewerOLD extends AppCompatActivity {
 
     private void setUpFABButton(final String pdfLink, final String title) {
         fab = (FloatingActionButton) findViewById(R.id.fab);
-        new Handler();
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
