@@ -184,7 +184,10 @@ public class BoardChooser extends AppCompatActivity{
                 // The ABOVE rule holds the id of the view the ScrollView sits above, or 0 if there
                 // is none. It is saved so onAdLoaded can restore it. Setting the rule to 0 removes
                 // it, and the list grows into the ad's space.
-                adRelativeLayoutID = layoutParams.getRules()[RelativeLayout.ABOVE];
+                // Once the rule is gone, as after a first failure, the saved target stays.
+                if (layoutParams.getRules()[RelativeLayout.ABOVE] != 0) {
+                    adRelativeLayoutID = layoutParams.getRules()[RelativeLayout.ABOVE];
+                }
                 layoutParams.addRule(RelativeLayout.ABOVE, 0);
                 scrollView.setLayoutParams(layoutParams);
             }
@@ -210,7 +213,10 @@ public class BoardChooser extends AppCompatActivity{
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
                 // Closing an ad also gives its space back to the list, until the next successful
                 // load restores the margin.
-                adRelativeLayoutID = layoutParams.getRules()[RelativeLayout.ABOVE];
+                // Once the rule is gone, as after a first failure, the saved target stays.
+                if (layoutParams.getRules()[RelativeLayout.ABOVE] != 0) {
+                    adRelativeLayoutID = layoutParams.getRules()[RelativeLayout.ABOVE];
+                }
                 layoutParams.addRule(RelativeLayout.ABOVE, 0);
                 scrollView.setLayoutParams(layoutParams);
             }

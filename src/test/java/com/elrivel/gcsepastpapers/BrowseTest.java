@@ -164,6 +164,10 @@ public class BrowseTest {
     @Test
     public void anAdThatLoadsAfterFailingTwiceGetsItsPlaceBack() throws Exception {
         BoardChooser boards = BoardChooserTest.launch();
+        // The banner refreshes while still offline.
+        ((AdView) boards.findViewById(R.id.adView)).loadAd(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        adLoads(boards, (View) boards.findViewById(R.id.board_chooser_relativelayout).getParent());
         boards.findViewById(R.id.open_aqa_papers_button).performClick();
         // SubjectChooser asks for an ad twice, so its banner fails twice.
         SubjectChooser subjects = follow(boards, SubjectChooser.class);
